@@ -295,7 +295,7 @@ public class MainActivity extends TrackedRoboSlidingFragmentActivity {
             showingArticle = false;
         }
         if (resultCode == RESULT_OK) {
-            if (requestCode == R.id.request_code_cover_activity) {// MainActivity could be visible first time,it means
+            if (requestCode == 19) {// MainActivity could be visible first time,it means
                                                                   // CoverActivity has finished.
                 cleanAndFinish();
             }

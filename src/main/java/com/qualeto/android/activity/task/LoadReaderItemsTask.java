@@ -112,7 +112,7 @@ public class LoadReaderItemsTask extends QualetoAsyncTask<MobileReaderModule> {
 		// The file cache is used when it is fresh or when there is no connection. An empty module
 		// read from file falls through to the server request.
 		if (loadMode == LoadMode.RELOAD && (isFileCacheValid() || !networkHelper.isConnected())) {
-			pModule = fileHelper.read(Utils.filePath(READER_MODULE_FOLDERNAME, channel.getName()), MobileReaderModule.class);
+			pModule = fileHelper.read(Utils.filePath(READER_MODULE_FOLDERNAME, channel.getName()), MobileReaderModule.class, ReaderChannel.MY_LIKES.equals(channel));
 			if (!pModule.getItemInfos().isEmpty()) {
 				moduleCache.put(channel, pModule);
 				return pModule;
@@ -186,6 +186,7 @@ public class LoadReaderItemsTask extends QualetoAsyncTask<MobileReaderModule> {
 			noLikeItemsHint.setVisibility(ReaderChannel.MY_LIKES.equals(channel) && reader.getItemInfos().isEmpty() ? 
 					View.VISIBLE : View.GONE);
 		}
+		adapter.notifyDataSetChanged();
 		//preload articles
 		if (pModule == null) {
 			articleBatchDownloadService.preload(Utils.transformList(reader.getItemInfos(), 
