@@ -1,6 +1,6 @@
 package com.qualeto.android;
 
-import android.app.Application;
+import android.content.Context;
 import android.util.DisplayMetrics;
 
 import com.google.inject.AbstractModule;
@@ -10,14 +10,14 @@ import com.google.inject.AbstractModule;
  */
 public class QualetoModule extends AbstractModule {
 
-    private final Application application;
+    private final Context context;
 
-    public QualetoModule(Application application) {
-        this.application = application;
+    public QualetoModule(Context context) {
+        this.context = context;
     }
 
     @Override
     protected void configure() {
-        bind(DisplayMetrics.class).toInstance(application.getResources().getDisplayMetrics());
+        bind(DisplayMetrics.class).toInstance(context.getResources().getDisplayMetrics());
     }
 }

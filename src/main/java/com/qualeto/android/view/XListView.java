@@ -5,6 +5,7 @@ import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -38,10 +39,17 @@ public class XListView extends ListView {
                 loadMore();
             }
         });
-        addHeaderView(header, null, false);
-        addFooterView(footer, null, false);
+        // 头部和底部放在容器中，隐藏时不占位置
+        addHeaderView(wrap(header), null, false);
+        addFooterView(wrap(footer), null, false);
         header.setVisibility(GONE);
         footer.setVisibility(GONE);
+    }
+
+    private View wrap(View view) {
+        FrameLayout container = new FrameLayout(getContext());
+        container.addView(view);
+        return container;
     }
 
     public void setXListViewListener(IXListViewListener listener) {
