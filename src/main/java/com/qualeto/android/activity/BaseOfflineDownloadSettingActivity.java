@@ -24,8 +24,7 @@ import roboguice.inject.ContentView;
 import roboguice.inject.InjectView;
 
 /**
- * 离线下载设置：每个频道一个开关，开关状态保存在"offline_download_channel_state"。
- * 还没有保存过时，processItems给出的项打开，其余关闭
+ * 离线下载设置：每个频道一个开关，开关状态保存在"offline_download_channel_state"，没有状态的为打开
  */
 @ContentView(R.layout.activity_offline_download_setting)
 public abstract class BaseOfflineDownloadSettingActivity<T> extends TrackedRoboActivity {
@@ -47,16 +46,8 @@ public abstract class BaseOfflineDownloadSettingActivity<T> extends TrackedRoboA
         super.onCreate(savedInstanceState);
         initTopBar();
         try {
-            List<T> channels = getDownloadChannels();
-            processItemToDownloadState = prefHelper.get(DOWNLOAD_STATE_TYPE, DOWNLOAD_STATE, null);
-            if (processItemToDownloadState == null) {
-                processItemToDownloadState = new HashMap<ProcessItem, Boolean>();
-                List<ProcessItem> enabled = processItems(processItemToDownloadState, channels);
-                for (T channel : channels) {
-                    processItemToDownloadState.put(create(channel), enabled.contains(create(channel)));
-                }
-            }
-            initChannelList(channels);
+            processItemToDownloadState = prefHelper.get(DOWNLOAD_STATE_TYPE, DOWNLOAD_STATE, new HashMap<ProcessItem, Boolean>());
+            initChannelList(getDownloadChannels());
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

@@ -1,6 +1,5 @@
 package com.jeremyfeinstein.slidingmenu.lib.app;
 
-import android.content.Intent;
 import android.os.Bundle;
 
 import com.google.inject.Key;
@@ -9,7 +8,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import roboguice.RoboGuice;
-import roboguice.activity.event.OnActivityResultEvent;
 import roboguice.activity.event.OnContentChangedEvent;
 import roboguice.activity.event.OnCreateEvent;
 import roboguice.activity.event.OnDestroyEvent;
@@ -40,12 +38,6 @@ public class TrackedRoboSlidingFragmentActivity extends SlidingFragmentActivity 
         super.onContentChanged();
         RoboGuice.getInjector(this).injectViewMembers(this);
         eventManager.fire(new OnContentChangedEvent());
-    }
-
-    @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        eventManager.fire(new OnActivityResultEvent(requestCode, resultCode, data));
     }
 
     @Override

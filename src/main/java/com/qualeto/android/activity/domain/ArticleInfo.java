@@ -60,10 +60,6 @@ public class ArticleInfo implements Serializable {
         return numWeiboCommentIt;
     }
 
-    public void setNumWeiboCommentIt(int numWeiboCommentIt) {
-        this.numWeiboCommentIt = numWeiboCommentIt;
-    }
-
     public boolean isLikedByLoginUser() {
         return likedByLoginUser;
     }

@@ -9,6 +9,7 @@ import com.google.inject.Singleton;
 import com.qualeto.model.service.JacksonMapper;
 
 import java.io.IOException;
+import java.lang.reflect.Type;
 
 import org.codehaus.jackson.type.TypeReference;
 
@@ -35,13 +36,13 @@ public class PreferencesHelper {
         return get(type, application.getResources().getResourceEntryName(key), defaultValue);
     }
 
-    public <T> T get(Class<T> type, String key, T defaultValue) {
-        String json = preferences.getString(key, null);
-        try {
-            return json == null ? defaultValue : jacksonMapper.fromJson(json, type);
-        } catch (IOException e) {
-            return defaultValue;
-        }
+    public <T> T get(final Class<T> type, String key, T defaultValue) {
+        return get(new TypeReference<T>() {
+            @Override
+            public Type getType() {
+                return type;
+            }
+        }, key, defaultValue);
     }
 
     public <T> T get(TypeReference<T> type, String key, T defaultValue) {
