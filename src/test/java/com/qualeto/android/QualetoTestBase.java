@@ -4,6 +4,10 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -20,6 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 import roboguice.RoboGuice;
 
@@ -43,13 +50,13 @@ public abstract class QualetoTestBase {
 
     public static void waitFor(Callable<Boolean> done) throws Exception {
         long deadline = System.currentTimeMillis() + 15000;
-        while (!done.call()) {
+        do {
             if (System.currentTimeMillis() > deadline) {
                 fail("timed out");
             }
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);
-        }
+        } while (!done.call());
     }
 
     public static void authenticate() throws Exception {
@@ -77,8 +84,37 @@ public abstract class QualetoTestBase {
         return main;
     }
 
-    public static <A extends Activity> A next(Activity from, Class<A> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        return Robolectric.buildActivity(type, intent).setup().get();
+    /** The app's state of the network: null is offline. */
+    public static void network(Integer type) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(type == null ? null : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    public static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    public static Dialog dialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    public static void click(Dialog dialog, int id) throws Exception {
+        dialog.findViewById(id).performClick();
+        waitFor(IDLE);
+    }
+
+    public static final Callable<Boolean> IDLE = new Callable<Boolean>() {
+        public Boolean call() {
+            return true;
+        }
+    };
+
+    /** The next activity of that class that the app started, or null. */
+    public static Intent started(Class<?> type) {
+        Intent intent;
+        do {
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        } while (intent != null && !intent.getComponent().getClassName().equals(type.getName()));
+        return intent;
     }
 }
