@@ -4,12 +4,16 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.qualeto.android.activity.MainActivity;
 import com.qualeto.android.activity.task.AuthenticateTask;
@@ -17,6 +21,7 @@ import com.qualeto.android.model.service.BaseUserService;
 import com.qualeto.stub.server.StubServer;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.junit.BeforeClass;
@@ -44,8 +49,12 @@ public abstract class QualetoTestBase {
         }
     }
 
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
     public static <T> T get(Class<T> type) {
-        return RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(type);
+        return RoboGuice.getInjector(app()).getInstance(type);
     }
 
     public static void waitFor(Callable<Boolean> done) throws Exception {
@@ -54,40 +63,53 @@ public abstract class QualetoTestBase {
             if (System.currentTimeMillis() > deadline) {
                 fail("timed out");
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(5);
         } while (!done.call());
     }
 
+    public static void idle() throws Exception {
+        waitFor(() -> true);
+    }
+
     public static void authenticate() throws Exception {
-        get(AuthenticateTask.class).execute(RuntimeEnvironment.getApplication(), null);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return get(BaseUserService.class).checkAuthentication();
-            }
-        });
+        get(AuthenticateTask.class).execute(app(), null);
+        waitFor(() -> get(BaseUserService.class).checkAuthentication());
+    }
+
+    public static void login(String name, String password) throws Exception {
+        get(BaseUserService.class).login(name, password);
     }
 
     /** The main screen as startFrom opens it, once its channel list and first article list show. */
     public static MainActivity main() throws Exception {
         authenticate();
-        return start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("skipCover", true));
+        return start(new Intent(app(), MainActivity.class).putExtra("skipCover", true));
     }
 
     public static MainActivity start(Intent intent) throws Exception {
-        final MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return main.isFinishing() || main.findViewById(com.qualeto.android.R.id.item_title) != null;
-            }
-        });
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        waitFor(() -> main.isFinishing() || main.findViewById(R.id.item_title) != null);
         return main;
     }
 
-    /** The app's state of the network: null is offline. */
+    public static <A extends Activity> A open(Class<A> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent == null ? new Intent(app(), type) : intent).setup().get();
+    }
+
+    /** The next activity of that class that the app started, or null. */
+    public static Intent started(Class<?> type) {
+        Intent intent;
+        do {
+            intent = shadowOf(app()).getNextStartedActivity();
+        } while (intent != null && !intent.getComponent().getClassName().equals(type.getName()));
+        return intent;
+    }
+
+    /** The app's network: a ConnectivityManager type, or null for none. */
     public static void network(Integer type) {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(type == null ? null : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(type == null ? null
+                : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     public static String toast() {
@@ -100,21 +122,20 @@ public abstract class QualetoTestBase {
 
     public static void click(Dialog dialog, int id) throws Exception {
         dialog.findViewById(id).performClick();
-        waitFor(IDLE);
+        idle();
     }
 
-    public static final Callable<Boolean> IDLE = new Callable<Boolean>() {
-        public Boolean call() {
-            return true;
-        }
-    };
+    public static String text(Object root, int id) {
+        View view = root instanceof Activity ? ((Activity) root).findViewById(id) : root instanceof Dialog ? ((Dialog) root).findViewById(id) : ((View) root).findViewById(id);
+        return ((TextView) view).getText().toString();
+    }
 
-    /** The next activity of that class that the app started, or null. */
-    public static Intent started(Class<?> type) {
-        Intent intent;
-        do {
-            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        } while (intent != null && !intent.getComponent().getClassName().equals(type.getName()));
-        return intent;
+    public static ListView list(Activity activity, int id) {
+        return (ListView) activity.findViewById(id);
+    }
+
+    /** The articles the main screen's list shows. */
+    public static int articles(Activity main) {
+        return list(main, R.id.list_view).getAdapter().getCount() - 2;
     }
 }

@@ -73,7 +73,7 @@ public class LoadReaderItemsTask extends QualetoAsyncTask<MobileReaderModule> {
 	protected NetworkHelper networkHelper;
 	
 	/**
-	 * Per-channel modules held for this task's lifetime. Filled after every server load and every
+	 * Per-channel modules held for this task's lifetime. Filled after every server reload and every
 	 * non-empty file read.
 	 */
 	private Map<ReaderChannel, MobileReaderModule> moduleCache;
@@ -139,7 +139,7 @@ public class LoadReaderItemsTask extends QualetoAsyncTask<MobileReaderModule> {
 			// A missing maxActionTimeInMs becomes -1.
 			long pageMark = maxActionTimeInMs == null ? -1L : maxActionTimeInMs;
 			readerModule = new MobileReaderModule(itemInfos, pageMark);
-			moduleCache.put(channel, readerModule);
+			if (loadMode == LoadMode.RELOAD) moduleCache.put(channel, readerModule);
 		} else {
 			params.put("sid", channel.getId());
 			if (loadMode == LoadMode.LOADMORE) {
@@ -147,7 +147,7 @@ public class LoadReaderItemsTask extends QualetoAsyncTask<MobileReaderModule> {
 			}
 			readerModule = httpHelper.get("reader/get", params, 
 					new TypeReference<MobileReaderModule>() {}, "readerModule");
-			moduleCache.put(channel, readerModule);
+			if (loadMode == LoadMode.RELOAD) moduleCache.put(channel, readerModule);
 		}
 		return readerModule;
 	}
