@@ -97,12 +97,12 @@ public abstract class QualetoTestBase {
         return Robolectric.buildActivity(type, intent == null ? new Intent(app(), type) : intent).setup().get();
     }
 
-    /** The next activity of that class that the app started, or null. */
+    /** The next activity of that class (any class for null) that the app started, or null. */
     public static Intent started(Class<?> type) {
         Intent intent;
         do {
             intent = shadowOf(app()).getNextStartedActivity();
-        } while (intent != null && !intent.getComponent().getClassName().equals(type.getName()));
+        } while (intent != null && type != null && !type.getName().equals(intent.getComponent().getClassName()));
         return intent;
     }
 
@@ -132,6 +132,17 @@ public abstract class QualetoTestBase {
 
     public static ListView list(Activity activity, int id) {
         return (ListView) activity.findViewById(id);
+    }
+
+    /** The row of the main screen's list that shows that article. */
+    public static View row(Activity main, int index) {
+        ListView list = list(main, R.id.list_view);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (Integer.valueOf(index).equals(list.getChildAt(i).getTag())) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
     }
 
     /** The articles the main screen's list shows. */

@@ -14,10 +14,10 @@ import roboguice.inject.InjectView;
 /**
  * 关于：应用名称和版本
  */
-@ContentView(R.layout.activity_about)
+@ContentView(R.layout.activity_info)
 public class AboutActivity extends TrackedRoboActivity {
 
-    @InjectView(R.id.version)
+    @InjectView(R.id.info)
     private TextView version;
 
     @Inject

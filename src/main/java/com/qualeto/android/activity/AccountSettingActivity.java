@@ -14,10 +14,10 @@ import roboguice.inject.InjectView;
 /**
  * 账号设置：登录用户的详细信息
  */
-@ContentView(R.layout.activity_account_setting)
+@ContentView(R.layout.activity_info)
 public class AccountSettingActivity extends TrackedRoboActivity {
 
-    @InjectView(R.id.user_detail)
+    @InjectView(R.id.info)
     private TextView userDetail;
 
     @Inject

@@ -1,6 +1,7 @@
 package com.qualeto.android.activity;
 
 import android.os.Bundle;
+import android.widget.TextView;
 
 import com.google.inject.Inject;
 import com.qualeto.android.R;
@@ -11,7 +12,7 @@ import roboguice.inject.ContentView;
 /**
  * 微博绑定。微博是第三方登录服务，这里不提供，界面只说明绑定不可用
  */
-@ContentView(R.layout.activity_weibo_binding)
+@ContentView(R.layout.activity_info)
 public class WeiboBindingActivity extends TrackedRoboActivity {
 
     @Inject
@@ -21,5 +22,6 @@ public class WeiboBindingActivity extends TrackedRoboActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         topBar.setTitle(getString(R.string.weibo_binding));
+        ((TextView) findViewById(R.id.info)).setText(R.string.weibo_binding_unavailable);
     }
 }
