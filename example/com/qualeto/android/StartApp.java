@@ -25,21 +25,21 @@ public class StartApp extends QualetoTestBase {
 
     @Test
     public void start() throws Exception {
-        MainActivity first = open(MainActivity.class, new Intent(Intent.ACTION_MAIN).setClass(app(), MainActivity.class));
-        CoverActivity cover = open(CoverActivity.class, shadowOf(first).getNextStartedActivityForResult().intent);
+        var first = open(MainActivity.class, new Intent(Intent.ACTION_MAIN).setClass(app(), MainActivity.class));
+        var cover = open(CoverActivity.class, shadowOf(first).getNextStartedActivityForResult().intent);
         waitFor(() -> cover.isFinishing());
-        MainActivity main = start(started(MainActivity.class));
-        ListView channels = list(main, R.id.channel_list);
+        var main = start(started(MainActivity.class));
+        var channels = list(main, R.id.channel_list);
         System.out.println("Channel menu (current: " + text(main, R.id.title) + "):");
         for (int i = 0; i < channels.getCount(); i++) {
             System.out.println("  " + text(channels.getChildAt(i), R.id.name));
         }
-        ListView articles = list(main, R.id.list_view);
+        var articles = list(main, R.id.list_view);
         for (int i = 1; i <= articles(main); i++) {
             System.out.println("  - " + ((com.qualeto.model.domain.mobile.MobileItemInfo) articles.getAdapter().getItem(i)).getTitle());
         }
-        View decor = main.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        var decor = main.getWindow().getDecorView();
+        var bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream("target/main-screen.png"));
         System.out.println("Screenshot: target/main-screen.png");

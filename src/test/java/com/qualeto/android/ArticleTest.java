@@ -3,27 +3,21 @@ package com.qualeto.android;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
-import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.view.View;
-import android.widget.CheckBox;
-import android.widget.SeekBar;
-
-import com.qualeto.android.activity.ArticleActivity;
-import com.qualeto.android.activity.LoginActivity;
-import com.qualeto.android.activity.MainActivity;
-import com.qualeto.android.activity.domain.SkinMode;
-import com.qualeto.android.activity.task.FlushViewRecordsTask;
-import com.qualeto.android.model.helper.PreferencesHelper;
-import com.qualeto.android.model.service.ArticlePageFactory;
-import com.qualeto.android.view.ArticlePage;
-
-import java.io.File;
-import java.net.URLEncoder;
-
-import org.apache.commons.io.FileUtils;
-import org.junit.Test;
+import android.app.*;
+import android.content.*;
+import android.net.*;
+import android.view.*;
+import android.widget.*;
+import com.qualeto.android.activity.*;
+import com.qualeto.android.activity.domain.*;
+import com.qualeto.android.activity.task.*;
+import com.qualeto.android.model.helper.*;
+import com.qualeto.android.model.service.*;
+import com.qualeto.android.view.*;
+import java.io.*;
+import java.net.*;
+import org.apache.commons.io.*;
+import org.junit.*;
 
 /** Issue 4: the article page. */
 public class ArticleTest extends QualetoTestBase {
@@ -35,7 +29,7 @@ public class ArticleTest extends QualetoTestBase {
     /** Taps the first article of the main screen: mode 1 deletes its cached copy first, 2 stops the server too. */
     void open(int mode) throws Exception {
         main = main();
-        File cached = ListsTest.file("articles/1001");
+        var cached = file("articles/1001");
         waitFor(() -> cached.exists());
         if (mode > 0) {
             cached.delete();
@@ -55,7 +49,7 @@ public class ArticleTest extends QualetoTestBase {
 
     /** article.html reports an action. */
     void report(String action, String args) throws Exception {
-        String info = URLEncoder.encode("{\"action\":\"" + action + "\",\"args\":" + args + "}", "UTF-8");
+        var info = URLEncoder.encode("{\"action\":\"" + action + "\",\"args\":" + args + "}", "UTF-8");
         shadowOf(page.getWebView()).getWebViewClient().shouldOverrideUrlLoading(page.getWebView(), "qualeto://hybrid?info=" + info);
         idle();
     }
@@ -69,14 +63,14 @@ public class ArticleTest extends QualetoTestBase {
         open(1);
         row(main, 0).performClick();
         assertNull(started(ArticleActivity.class));
-        File cached = ListsTest.file("articles/1001");
+        var cached = file("articles/1001");
         waitFor(() -> cached.exists() && FileUtils.readFileToString(cached, "UTF-8").contains("red.png?op=ms&w="));
         loaded();
         waitFor(() -> js().startsWith("javascript:setArticleInfo("));
         assertEquals("1 喜欢 · 12 评论", text(article, R.id.article_info));
         main();
         waitFor(() -> server.viewRecords().contains("1001"));
-        assertTrue(get(PreferencesHelper.class).get(FlushViewRecordsTask.RECORDS_TYPE, "view_records", null).isEmpty());
+        assertNull(get(PreferencesHelper.class).get(FlushViewRecordsTask.RECORDS_TYPE, "view_records", null));
     }
 
     @Test
@@ -132,17 +126,17 @@ public class ArticleTest extends QualetoTestBase {
         open(0);
         loaded();
         article.showMoreDialog(null);
-        Dialog dialog = dialog();
-        SeekBar brightness = (SeekBar) dialog.findViewById(R.id.seek_screen_brightness);
+        var dialog = dialog();
+        var brightness = (SeekBar) dialog.findViewById(R.id.seek_screen_brightness);
         shadowOf(brightness).getOnSeekBarChangeListener().onProgressChanged(brightness, 49, true);
         assertEquals(0.5f, dialog.getWindow().getAttributes().screenBrightness, 0.001);
-        SeekBar size = (SeekBar) dialog.findViewById(R.id.seek_text_size);
+        var size = (SeekBar) dialog.findViewById(R.id.seek_text_size);
         shadowOf(size).getOnSeekBarChangeListener().onProgressChanged(size, 50, true);
         assertTrue(js().startsWith("javascript:setFontSize("));
         ((CheckBox) dialog.findViewById(R.id.night_mode)).setChecked(true);
         assertNotNull(article.getWindow().getDecorView().findViewById(R.id.translucent_cover));
         dialog.dismiss();
-        PreferencesHelper prefs = get(PreferencesHelper.class);
+        var prefs = get(PreferencesHelper.class);
         assertEquals(SkinMode.NIGHT, prefs.get(SkinMode.class, "current_skin", null));
         assertEquals(20f, prefs.get(Float.class, R.id.article_text_size, 0f), 0.001);
         assertEquals(0.5f, article.getWindow().getAttributes().screenBrightness, 0.001);
@@ -151,7 +145,7 @@ public class ArticleTest extends QualetoTestBase {
     @Test
     public void preloadedArticlesOpenOffline() throws Exception {
         main = main();
-        waitFor(() -> ListsTest.file("articles/1010").exists());
+        waitFor(() -> file("articles/1010").exists());
         network(null);
         row(main, 0).performClick();
         article = open(ArticleActivity.class, started(ArticleActivity.class));

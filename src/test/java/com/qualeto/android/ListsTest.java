@@ -3,23 +3,16 @@ package com.qualeto.android;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.drawable.BitmapDrawable;
-import android.net.ConnectivityManager;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
-import android.widget.ImageView;
-import android.widget.ListView;
-import android.widget.PopupWindow;
-
-import com.qualeto.android.activity.LoginActivity;
-import com.qualeto.android.activity.MainActivity;
-import com.qualeto.android.util.Utils;
-
-import java.io.File;
-import java.time.Duration;
-
-import org.junit.Test;
+import android.content.*;
+import android.graphics.drawable.*;
+import android.net.*;
+import android.os.*;
+import android.view.*;
+import android.widget.*;
+import com.qualeto.android.activity.*;
+import java.io.*;
+import java.time.*;
+import org.junit.*;
 
 /** Issue 3: article lists, caches, thumbnails, my likes and login, sort. */
 public class ListsTest extends QualetoTestBase {
@@ -30,7 +23,7 @@ public class ListsTest extends QualetoTestBase {
     }
 
     static void pullUp(MainActivity main) throws Exception {
-        ListView list = list(main, R.id.list_view);
+        var list = list(main, R.id.list_view);
         list.setSelection(list.getCount() - 2);
         idle();
         pull(list, -500);
@@ -41,13 +34,9 @@ public class ListsTest extends QualetoTestBase {
         idle();
     }
 
-    static File file(String path) {
-        return new File(Utils.getStorageDirectory(app()), path);
-    }
-
     @Test
     public void pullUpLoadsNextPagesAndPullDownReloads() throws Exception {
-        MainActivity main = main();
+        var main = main();
         pullUp(main);
         waitFor(() -> articles(main) == 20);
         pullUp(main);
@@ -63,13 +52,13 @@ public class ListsTest extends QualetoTestBase {
     @Test
     public void listsAreCachedInFilesAndMemory() throws Exception {
         main();
-        File cache = file("reader_modules/头条");
+        var cache = file("reader_modules/头条");
         assertTrue(cache.exists());
         network(null);
-        MainActivity offline = start(new android.content.Intent(app(), MainActivity.class).putExtra("skipCover", true));
+        var offline = start(new Intent(app(), MainActivity.class).putExtra("skipCover", true));
         assertEquals(10, articles(offline));
         channel(offline, 4);
-        assertEquals(offline.getString(R.string.load_item_infos_error, "体育"), toast());
+        waitFor(() -> offline.getString(R.string.load_item_infos_error, "体育").equals(toast()));
         network(ConnectivityManager.TYPE_MOBILE);
         cache.setLastModified(System.currentTimeMillis() - 13 * 3600 * 1000);
         server.stop();
@@ -83,27 +72,26 @@ public class ListsTest extends QualetoTestBase {
 
     @Test
     public void thumbnailsFollowImageLoadMode() throws Exception {
-        ImageView thumbnail = (ImageView) main().findViewById(R.id.thumbnail);
+        var thumbnail = (ImageView) main().findViewById(R.id.thumbnail);
         assertEquals(R.drawable.default_thumbnail, shadowOf(thumbnail.getDrawable()).getCreatedFromResId());
         network(ConnectivityManager.TYPE_WIFI);
-        ImageView loaded = (ImageView) main().findViewById(R.id.thumbnail);
+        var loaded = (ImageView) main().findViewById(R.id.thumbnail);
         waitFor(() -> loaded.getDrawable() instanceof BitmapDrawable && shadowOf(loaded.getDrawable()).getCreatedFromResId() != R.drawable.default_thumbnail);
     }
 
     @Test
     public void myLikesNeedLoginThenListLikes() throws Exception {
-        MainActivity main = main();
+        var main = main();
         channel(main, 0);
-        LoginActivity login = open(LoginActivity.class, started(LoginActivity.class));
+        var login = open(LoginActivity.class, started(LoginActivity.class));
         assertEquals("头条", text(main, R.id.title));
-        ((android.widget.EditText) login.findViewById(R.id.user_name)).setText("bob");
+        ((EditText) login.findViewById(R.id.user_name)).setText("bob");
         login.login(null);
-        waitFor(() -> toast() != null);
-        assertFalse(login.isFinishing());
-        ((android.widget.EditText) login.findViewById(R.id.password)).setText("654321");
+        waitFor(() -> login.getString(R.string.login_failed).equals(toast()));
+        ((EditText) login.findViewById(R.id.password)).setText("654321");
         login.login(null);
         waitFor(() -> login.isFinishing());
-        MainActivity again = start(started(MainActivity.class));
+        var again = start(started(MainActivity.class));
         channel(again, 0);
         waitFor(() -> again.findViewById(R.id.site_name).isShown());
         assertEquals(10, articles(again));
@@ -117,12 +105,12 @@ public class ListsTest extends QualetoTestBase {
 
     @Test
     public void sortPopupOpensClosesAndReloads() throws Exception {
-        MainActivity main = main();
+        var main = main();
         main.onSortSelected(null);
-        PopupWindow popup = shadowOf(app()).getLatestPopupWindow();
+        var popup = shadowOf(app()).getLatestPopupWindow();
         assertTrue(popup.isShowing());
         main.selectSort(popup.getContentView().findViewWithTag("LIKES_DESC"));
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertFalse(popup.isShowing());
         waitFor(() -> articles(main) == 10);
     }

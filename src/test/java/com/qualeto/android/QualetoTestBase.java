@@ -3,21 +3,17 @@ package com.qualeto.android;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Application;
-import android.app.Dialog;
-import android.content.Context;
-import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
+import android.app.*;
+import android.content.*;
+import android.net.*;
 import android.os.Looper;
 import android.view.View;
-import android.widget.ListView;
-import android.widget.TextView;
+import android.widget.*;
 
 import com.qualeto.android.activity.MainActivity;
 import com.qualeto.android.activity.task.AuthenticateTask;
 import com.qualeto.android.model.service.BaseUserService;
+import com.qualeto.android.util.Utils;
 import com.qualeto.stub.server.StubServer;
 
 import java.io.File;
@@ -26,12 +22,8 @@ import java.util.concurrent.Callable;
 
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
 
 import roboguice.RoboGuice;
 
@@ -73,22 +65,24 @@ public abstract class QualetoTestBase {
     }
 
     public static void authenticate() throws Exception {
-        get(AuthenticateTask.class).execute(app(), null);
-        waitFor(() -> get(BaseUserService.class).checkAuthentication());
+        if (!get(BaseUserService.class).checkAuthentication()) {
+            get(AuthenticateTask.class).execute(app(), null);
+            waitFor(() -> get(BaseUserService.class).checkAuthentication());
+        }
     }
 
     public static void login(String name, String password) throws Exception {
         get(BaseUserService.class).login(name, password);
     }
 
-    /** The main screen as startFrom opens it, once its channel list and first article list show. */
+    /** The main screen as startFrom opens it, once its lists show. */
     public static MainActivity main() throws Exception {
         authenticate();
         return start(new Intent(app(), MainActivity.class).putExtra("skipCover", true));
     }
 
     public static MainActivity start(Intent intent) throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        var main = open(MainActivity.class, intent);
         waitFor(() -> main.isFinishing() || main.findViewById(R.id.item_title) != null);
         return main;
     }
@@ -97,7 +91,7 @@ public abstract class QualetoTestBase {
         return Robolectric.buildActivity(type, intent == null ? new Intent(app(), type) : intent).setup().get();
     }
 
-    /** The next activity of that class (any class for null) that the app started, or null. */
+    /** The next activity of that class (any for null) that the app started, or null. */
     public static Intent started(Class<?> type) {
         Intent intent;
         do {
@@ -106,7 +100,7 @@ public abstract class QualetoTestBase {
         return intent;
     }
 
-    /** The app's network: a ConnectivityManager type, or null for none. */
+    /** The network: a ConnectivityManager type, or null for none. */
     public static void network(Integer type) {
         shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(type == null ? null
                 : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
@@ -126,7 +120,7 @@ public abstract class QualetoTestBase {
     }
 
     public static String text(Object root, int id) {
-        View view = root instanceof Activity ? ((Activity) root).findViewById(id) : root instanceof Dialog ? ((Dialog) root).findViewById(id) : ((View) root).findViewById(id);
+        var view = root instanceof Activity ? ((Activity) root).findViewById(id) : root instanceof Dialog ? ((Dialog) root).findViewById(id) : ((View) root).findViewById(id);
         return ((TextView) view).getText().toString();
     }
 
@@ -136,7 +130,7 @@ public abstract class QualetoTestBase {
 
     /** The row of the main screen's list that shows that article. */
     public static View row(Activity main, int index) {
-        ListView list = list(main, R.id.list_view);
+        var list = list(main, R.id.list_view);
         for (int i = 0; i < list.getChildCount(); i++) {
             if (Integer.valueOf(index).equals(list.getChildAt(i).getTag())) {
                 return list.getChildAt(i);
@@ -145,8 +139,12 @@ public abstract class QualetoTestBase {
         return null;
     }
 
-    /** The articles the main screen's list shows. */
+    /** The number of articles the main screen's list shows. */
     public static int articles(Activity main) {
         return list(main, R.id.list_view).getAdapter().getCount() - 2;
+    }
+
+    public static File file(String path) {
+        return new File(Utils.getStorageDirectory(app()), path);
     }
 }

@@ -1,8 +1,7 @@
 /*
  * Stand-in for the SlidingMenu library (not served by any registry): a small working replacement
- * with the members the app calls. The menu (behind view) lies under the content (above view);
- * toggle() slides the content aside, leaving the behind offset of it in sight, and back.
- * No swipe gestures, shadow or fade: their setters take the values and do nothing with them.
+ * with the members the app calls: toggle() slides the content (above view) aside to show the
+ * menu (behind view) and back. No swipe gestures, shadow or fade.
  */
 package com.jeremyfeinstein.slidingmenu.lib;
 

@@ -21,20 +21,6 @@ import com.qualeto.model.domain.mobile.MobileReaderModule;
  */
 public class ItemInfoListBaseAdapter extends BaseAdapter {
 
-    private static final class ViewHolder {
-        private TextView title;
-        private TextView siteName;
-        private TextView displayTime;
-        private ImageView thumbnail;
-
-        private ViewHolder(View view) {
-            title = (TextView) view.findViewById(R.id.item_title);
-            siteName = (TextView) view.findViewById(R.id.site_name);
-            displayTime = (TextView) view.findViewById(R.id.display_time);
-            thumbnail = (ImageView) view.findViewById(R.id.thumbnail);
-        }
-    }
-
     private final LayoutInflater inflater;
 
     private final ImageLoader imageLoader;
@@ -68,28 +54,26 @@ public class ItemInfoListBaseAdapter extends BaseAdapter {
     }
 
     public View getView(int position, View view, ViewGroup parent) {
-        ViewHolder holder;
         if (view == null) {
             view = inflater.inflate(R.layout.reader_list_item, parent, false);
-            holder = new ViewHolder(view);
-            view.setTag(R.id.view_tag, holder);
-        } else {
-            holder = (ViewHolder) view.getTag(R.id.view_tag);
         }
         view.setTag(position);
         MobileItemInfo itemInfo = getItem(position);
-        holder.title.setText(itemInfo.getTitle());
-        holder.siteName.setText(itemInfo.getSiteName());
-        holder.siteName.setVisibility(hideWebSiteName ? View.GONE : View.VISIBLE);
-        holder.displayTime.setText(DateFormat.format("MM-dd kk:mm", itemInfo.getDisplayTime()));
-        holder.displayTime.setVisibility(hideDisplayTime ? View.GONE : View.VISIBLE);
+        ((TextView) view.findViewById(R.id.item_title)).setText(itemInfo.getTitle());
+        TextView siteName = (TextView) view.findViewById(R.id.site_name);
+        siteName.setText(itemInfo.getSiteName());
+        siteName.setVisibility(hideWebSiteName ? View.GONE : View.VISIBLE);
+        TextView displayTime = (TextView) view.findViewById(R.id.display_time);
+        displayTime.setText(DateFormat.format("MM-dd kk:mm", itemInfo.getDisplayTime()));
+        displayTime.setVisibility(hideDisplayTime ? View.GONE : View.VISIBLE);
+        ImageView thumbnail = (ImageView) view.findViewById(R.id.thumbnail);
         if (itemInfo.getThumbnailUrl() == null) {
-            holder.thumbnail.setVisibility(View.GONE);
+            thumbnail.setVisibility(View.GONE);
         } else {
-            holder.thumbnail.setVisibility(View.VISIBLE);
+            thumbnail.setVisibility(View.VISIBLE);
             // 不加载缩略图时显示默认图标
             imageLoader.displayImage(loadThumbnail ? Utils.imageUrl(itemInfo.getThumbnailUrl(), ImageOperator.THUMBNAIL_CROP, thumbnailSize) : null,
-                    holder.thumbnail, null, R.drawable.default_thumbnail);
+                    thumbnail, null, R.drawable.default_thumbnail);
         }
         return view;
     }

@@ -27,9 +27,7 @@ import java.util.regex.Pattern;
 
 public class Utils {
 
-    /**
-     * 远程图片：src以http开头的img标签
-     */
+    // 远程图片：src以http开头的img标签
     private static final Pattern REMOTE_IMAGE = Pattern.compile("(<img[^>]*\\ssrc=\")(http[^\"]+)\"");
 
     public static String filePath(String... names) {
@@ -41,19 +39,16 @@ public class Utils {
     }
 
     public static File getStorageDirectory(Context context) {
-        return new File(context.getFilesDir(), "qualeto");
+        File directory = new File(context.getFilesDir(), "qualeto");
+        directory.mkdirs();
+        return directory;
     }
 
-    /**
-     * 给图片地址加上处理方式和宽度，例如 a.png 变为 a.png?op=ms&w=480
-     */
+    // 例如 a.png 变为 a.png?op=ms&w=480
     public static String imageUrl(String url, ImageOperator operator, int width) {
         return url + (url.contains("?") ? "&" : "?") + "op=" + operator.getOpcode() + "&w=" + width;
     }
 
-    /**
-     * 文章中的远程图片按屏幕宽度向服务器请求
-     */
     public static String convertImageSize(String html, int width) {
         Matcher matcher = REMOTE_IMAGE.matcher(html);
         StringBuffer buffer = new StringBuffer();
@@ -65,9 +60,6 @@ public class Utils {
         return buffer.toString();
     }
 
-    /**
-     * 还未下载到本地的图片地址
-     */
     public static Set<String> extractUnprocessedImageLink(String html) {
         Set<String> links = new LinkedHashSet<String>();
         Matcher matcher = REMOTE_IMAGE.matcher(html);
@@ -141,9 +133,6 @@ public class Utils {
         }
     }
 
-    /**
-     * 换背景后保持原来的内边距
-     */
     public static void updateViewBackgroundResource(View view, int resId) {
         int left = view.getPaddingLeft(), top = view.getPaddingTop(), right = view.getPaddingRight(), bottom = view.getPaddingBottom();
         view.setBackgroundResource(resId);

@@ -13,7 +13,7 @@ import com.qualeto.android.R;
 import com.qualeto.android.activity.domain.SkinMode;
 
 /**
- * 消息对话框：确定按钮R.id.ok，取消按钮R.id.cancel（cancelText为null时没有），点击后关闭
+ * 消息对话框，cancelText为null时没有取消按钮
  */
 public abstract class MessageDialog extends Dialog implements View.OnClickListener {
 

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.webkit.WebView;
 
 /**
- * 滚动到底部时通知监听者的WebView
+ * 文章页的WebView，可设置滚动到底部的监听者
  */
 public class PageWebView extends WebView {
 
@@ -17,14 +17,6 @@ public class PageWebView extends WebView {
 
     public void setReachBottomListener(ReachBottomListener reachBottomListener) {
         this.reachBottomListener = reachBottomListener;
-    }
-
-    @Override
-    protected void onScrollChanged(int l, int t, int oldl, int oldt) {
-        super.onScrollChanged(l, t, oldl, oldt);
-        if (reachBottomListener != null && t + getHeight() >= getContentHeight() * getScale()) {
-            reachBottomListener.onReachBottom();
-        }
     }
 
     public interface ReachBottomListener {

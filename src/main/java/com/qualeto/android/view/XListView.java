@@ -33,12 +33,6 @@ public class XListView extends ListView {
         LayoutInflater inflater = LayoutInflater.from(context);
         header = inflater.inflate(R.layout.xlistview_header, this, false);
         footer = (TextView) inflater.inflate(R.layout.xlistview_footer, this, false);
-        footer.setOnClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                loadMore();
-            }
-        });
         // 头部和底部放在容器中，隐藏时不占位置
         addHeaderView(wrap(header), null, false);
         addFooterView(wrap(footer), null, false);
@@ -75,9 +69,7 @@ public class XListView extends ListView {
         footer.setVisibility(enable ? VISIBLE : GONE);
     }
 
-    /**
-     * 在顶部下拉超过头部高度时刷新，在底部上拉超过同样距离时加载更多
-     */
+    // 在顶部下拉时刷新，在底部上拉时加载更多
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
         if (ev.getAction() == MotionEvent.ACTION_DOWN) {
@@ -89,19 +81,13 @@ public class XListView extends ListView {
                 loading = true;
                 showLoadingState();
                 listener.onRefresh();
-            } else if (-distance > threshold && getLastVisiblePosition() >= getCount() - 1) {
-                loadMore();
+            } else if (-distance > threshold && getLastVisiblePosition() >= getCount() - 1 && pullLoadEnabled) {
+                loading = true;
+                footer.setText(R.string.loading);
+                listener.onLoadMore();
             }
         }
         return super.onTouchEvent(ev);
-    }
-
-    private void loadMore() {
-        if (pullLoadEnabled && !loading && listener != null) {
-            loading = true;
-            footer.setText(R.string.loading);
-            listener.onLoadMore();
-        }
     }
 
     public interface IXListViewListener {

@@ -8,11 +8,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import roboguice.RoboGuice;
-import roboguice.activity.event.OnContentChangedEvent;
-import roboguice.activity.event.OnCreateEvent;
-import roboguice.activity.event.OnDestroyEvent;
-import roboguice.event.EventManager;
-import roboguice.inject.RoboInjector;
 import roboguice.util.RoboContext;
 
 /**
@@ -20,36 +15,26 @@ import roboguice.util.RoboContext;
  */
 public class TrackedRoboSlidingFragmentActivity extends SlidingFragmentActivity implements RoboContext {
 
-    protected EventManager eventManager;
-
     protected HashMap<Key<?>, Object> scopedObjects = new HashMap<Key<?>, Object>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        final RoboInjector injector = RoboGuice.getInjector(this);
-        eventManager = injector.getInstance(EventManager.class);
-        injector.injectMembersWithoutViews(this);
+        RoboGuice.getInjector(this).injectMembersWithoutViews(this);
         super.onCreate(savedInstanceState);
-        eventManager.fire(new OnCreateEvent(savedInstanceState));
     }
 
     @Override
     public void onContentChanged() {
         super.onContentChanged();
         RoboGuice.getInjector(this).injectViewMembers(this);
-        eventManager.fire(new OnContentChangedEvent());
     }
 
     @Override
     protected void onDestroy() {
         try {
-            eventManager.fire(new OnDestroyEvent());
+            RoboGuice.destroyInjector(this);
         } finally {
-            try {
-                RoboGuice.destroyInjector(this);
-            } finally {
-                super.onDestroy();
-            }
+            super.onDestroy();
         }
     }
 

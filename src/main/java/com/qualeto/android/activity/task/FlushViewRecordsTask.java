@@ -41,11 +41,7 @@ public class FlushViewRecordsTask extends QualetoAsyncTask<Void> {
         List<String> records = prefHelper.get(RECORDS_TYPE, VIEW_RECORDS, new ArrayList<String>());
         if (!records.isEmpty() && networkHelper.isConnected()) {
             httpHelper.get("user/view/record", Collections.<String, Object> singletonMap("ids", StringUtils.join(records, ',')));
-            synchronized (FlushViewRecordsTask.class) {
-                List<String> current = prefHelper.get(RECORDS_TYPE, VIEW_RECORDS, new ArrayList<String>());
-                current.subList(0, records.size()).clear();
-                prefHelper.save(current, VIEW_RECORDS);
-            }
+            prefHelper.save(null, VIEW_RECORDS);
         }
         return null;
     }
@@ -54,10 +50,8 @@ public class FlushViewRecordsTask extends QualetoAsyncTask<Void> {
      * 打开文章时记录一条
      */
     public static void record(PreferencesHelper prefHelper, String itemId) {
-        synchronized (FlushViewRecordsTask.class) {
-            List<String> records = prefHelper.get(RECORDS_TYPE, VIEW_RECORDS, new ArrayList<String>());
-            records.add(itemId);
-            prefHelper.save(records, VIEW_RECORDS);
-        }
+        List<String> records = prefHelper.get(RECORDS_TYPE, VIEW_RECORDS, new ArrayList<String>());
+        records.add(itemId);
+        prefHelper.save(records, VIEW_RECORDS);
     }
 }
