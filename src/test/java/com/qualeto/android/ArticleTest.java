@@ -109,8 +109,12 @@ public class ArticleTest extends QualetoTestBase {
         report("showImageInGallery", "{\"url\":\"file:///a.png\"}");
         assertEquals("image/*", started(null).getType());
         report("clickOnUsersLikeIt", "{}");
-        assertNotNull(started(LoginActivity.class));
-        login("alice", "123456");
+        var login = open(LoginActivity.class, started(LoginActivity.class));
+        ((EditText) login.findViewById(R.id.user_name)).setText("alice");
+        ((EditText) login.findViewById(R.id.password)).setText("123456");
+        login.login(null);
+        waitFor(() -> login.isFinishing());
+        assertNull(started(MainActivity.class));
         report("clickOnUsersLikeIt", "{}");
         waitFor(() -> "javascript:updateLikeState(true)".equals(js()));
         list(main, R.id.channel_list).getChildAt(0).performClick();
