@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.view.View;
-import android.widget.ListView;
 
 import com.qualeto.android.activity.CoverActivity;
 import com.qualeto.android.activity.MainActivity;

@@ -18,7 +18,6 @@ import com.qualeto.model.domain.mobile.MobileReaderModule;
 import com.qualeto.model.service.JacksonMapper;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
