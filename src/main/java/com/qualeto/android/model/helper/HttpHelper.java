@@ -5,6 +5,7 @@ import android.content.pm.PackageInfo;
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
 import com.qualeto.android.R;
+import com.qualeto.android.model.service.BaseUserService;
 import com.qualeto.model.service.JacksonMapper;
 
 import java.io.IOException;
@@ -54,7 +55,7 @@ public class HttpHelper {
             throw new NetworkErrorException();
         }
         StringBuilder url = new StringBuilder(serverUrl).append(path).append("?v=").append(packageInfo.versionName);
-        String token = prefHelper.get(String.class, "authentication", null);
+        String token = prefHelper.get(String.class, BaseUserService.AUTHENTICATION, null);
         if (token != null) {
             url.append("&token=").append(token);
         }

@@ -23,7 +23,7 @@ import org.codehaus.jackson.type.TypeReference;
 @Singleton
 public class BaseUserService {
 
-    private static final String AUTHENTICATION = "authentication";
+    public static final String AUTHENTICATION = "authentication";
 
     private static final String LOGIN_USER_INFO = "login_user_info";
 
