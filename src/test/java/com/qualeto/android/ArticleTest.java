@@ -155,6 +155,6 @@ public class ArticleTest extends QualetoTestBase {
         article = open(ArticleActivity.class, started(ArticleActivity.class));
         page = get(ArticlePageFactory.class).get();
         loaded();
-        waitFor(() -> js().startsWith("javascript:setContent(") && js().contains("\"textSize\":18") && js().contains("北方"));
+        waitFor(() -> js().startsWith("javascript:setContent(") && js().contains("\"textSize\":18") && js().contains("<h1>多地迎初雪"));
     }
 }

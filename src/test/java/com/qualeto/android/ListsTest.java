@@ -17,16 +17,18 @@ import org.junit.*;
 /** Issue 3: article lists, caches, thumbnails, my likes and login, sort. */
 public class ListsTest extends QualetoTestBase {
 
+    /** A finger's drag by distance, starting on a row. */
     static void pull(ListView list, float distance) {
-        list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 300, 0));
-        list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 300 + distance, 0));
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            list.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, action == MotionEvent.ACTION_DOWN ? 175 - distance / 2 : 175 + distance / 2, 0));
+        }
     }
 
     static void pullUp(MainActivity main) throws Exception {
         var list = list(main, R.id.list_view);
         list.setSelection(list.getCount() - 2);
         idle();
-        pull(list, -500);
+        pull(list, -250);
     }
 
     static void channel(MainActivity main, int position) throws Exception {
@@ -45,7 +47,7 @@ public class ListsTest extends QualetoTestBase {
         list(main, R.id.list_view).setSelection(1);
         idle();
         list(main, R.id.list_view).scrollListBy(-50);
-        pull(list(main, R.id.list_view), 500);
+        pull(list(main, R.id.list_view), 250);
         waitFor(() -> articles(main) == 10);
     }
 

@@ -53,9 +53,9 @@ public class SettingsTest extends QualetoTestBase {
         var bar = (SeekBar) settings.findViewById(R.id.seek_bar);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 49, true);
         assertEquals(0.5f, settings.getWindow().getAttributes().screenBrightness, 0.001);
-        bar.setProgress(49);
+        bar.setProgress(25);
         shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
-        assertEquals(0.5f, get(PreferencesHelper.class).get(Float.class, R.id.screen_brightness, 0f), 0.001);
+        assertEquals(25, ((SeekBar) settings().findViewById(R.id.seek_bar)).getProgress());
     }
 
     @Test

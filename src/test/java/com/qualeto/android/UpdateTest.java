@@ -65,7 +65,9 @@ public class UpdateTest extends QualetoTestBase {
     @Test
     public void downloadServiceInstallsOrReportsFailure() throws Exception {
         download("http://localhost:8765/download/qualeto-1.1.apk", MobileVersionState.SUPPORT);
-        assertEquals("application/vnd.android.package-archive", started(null).getType());
+        var install = started(null);
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertFalse(install.getData().getPath().startsWith(app().getFilesDir().getPath()));
         assertTrue(file("temp/Qualeto-1.1.apk").length() > 0);
         assertNotNull(notification());
         download("http://localhost:8765/download/none.apk", MobileVersionState.SUPPORT);

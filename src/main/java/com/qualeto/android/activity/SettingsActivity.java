@@ -199,12 +199,12 @@ public class SettingsActivity extends TrackedRoboActivity {
 
     private void initScreenBrightness() {
         // With a max of 99, progress p maps to brightness p/100 + 0.01. For example, 0 gives 0.01,
-        // 49 gives 0.5 and 99 gives 1.0. The int cast truncates when converting back.
+        // 49 gives 0.5 and 99 gives 1.0.
         screenBrightnessBar.setMax(99);
         float brightness = Utils.getScreenBrightness(getWindow(), prefHelper);
         // progress 0..99 maps to brightness 0.01..1.0
         screenBrightnessBar
-                .setProgress((int) ((brightness - 0.01f) * 100f));
+                .setProgress(Math.round((brightness - 0.01f) * 100f));
         screenBrightnessBar
                 .setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override

@@ -39,7 +39,7 @@ public class Utils {
     }
 
     public static File getStorageDirectory(Context context) {
-        File directory = new File(context.getFilesDir(), "qualeto");
+        File directory = new File(context.getExternalFilesDir(null), "qualeto");
         directory.mkdirs();
         return directory;
     }

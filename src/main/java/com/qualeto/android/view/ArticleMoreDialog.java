@@ -114,7 +114,7 @@ public abstract class ArticleMoreDialog extends FadeDialog {
         super.show();
 
         brightness = Utils.getScreenBrightness(getWindow(), prefHelper);
-        screenBrightnessBar.setProgress((int) ((brightness - 0.01f) * 100));
+        screenBrightnessBar.setProgress(Math.round((brightness - 0.01f) * 100));
 
         textSize = prefHelper.get(Float.class, R.id.article_text_size, (float) getContext().getResources().getInteger(R.integer.default_text_size));
         this.textSizeBar.setProgress(Math.round((textSize - 15) * 10));

@@ -71,7 +71,7 @@ public class XListView extends ListView {
 
     // 在顶部下拉时刷新，在底部上拉时加载更多
     @Override
-    public boolean onTouchEvent(MotionEvent ev) {
+    public boolean dispatchTouchEvent(MotionEvent ev) {
         if (ev.getAction() == MotionEvent.ACTION_DOWN) {
             downY = ev.getY();
         } else if (ev.getAction() == MotionEvent.ACTION_UP && !loading && listener != null) {
@@ -87,7 +87,7 @@ public class XListView extends ListView {
                 listener.onLoadMore();
             }
         }
-        return super.onTouchEvent(ev);
+        return super.dispatchTouchEvent(ev);
     }
 
     public interface IXListViewListener {

@@ -92,7 +92,7 @@ public class StubServer {
             body = answer instanceof byte[] ? (byte[]) answer : json.writeValueAsBytes(answer);
         } catch (Exception e) { // status 401 (no token or login), 403 (wrong password), 404 (no such thing)
             status = e instanceof IllegalStateException ? Integer.parseInt(e.getMessage()) : 404;
-            body = json.writeValueAsBytes(map("error", status == 403 ? "用户名或密码错误" : "请求失败"));
+            body = json.writeValueAsBytes(map("error", status));
         }
         ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(status, body.length);
@@ -143,7 +143,7 @@ public class StubServer {
         }
         Map a = articles.get(id);
         check(a != null, 404);
-        if (path.equals("reader/article/v3")) return ((String) a.get("html")).replace("{base}", base);
+        if (path.equals("reader/article/v3")) return "<h1>" + a.get("title") + "</h1>" + ((String) a.get("html")).replace("{base}", base);
         if (path.equals("reader/article/info")) return map("articleInfo", counts(a, user));
         check(path.equals("user/article/like"), 404);
         Map<String, Long> liked = likes.get(login(user));
