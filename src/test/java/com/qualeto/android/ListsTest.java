@@ -114,6 +114,6 @@ public class ListsTest extends QualetoTestBase {
         main.selectSort(popup.getContentView().findViewWithTag("LIKES_DESC"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertFalse(popup.isShowing());
-        waitFor(() -> articles(main) == 10);
+        waitFor(() -> "地铁新线开通".equals(text(row(main, 1), R.id.item_title)));
     }
 }

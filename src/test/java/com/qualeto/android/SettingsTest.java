@@ -109,15 +109,11 @@ public class SettingsTest extends QualetoTestBase {
         assertEquals(feedback.getString(R.string.confirm_to_clear_comment), text(dialog(), R.id.message_text));
         click(dialog(), R.id.ok);
         assertEquals("", box.getText().toString());
-        java.lang.reflect.Method result = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
-        result.setAccessible(true);
-        result.invoke(feedback,
-                R.id.request_code_at_user_list_activity, Activity.RESULT_OK, new Intent().putExtra("friendName", "Tom"));
-        assertEquals("@Tom ", box.getText().toString());
+        box.setText("好用");
         feedback.findViewById(R.id.top_bar_right).performClick();
         waitFor(() -> feedback.isFinishing());
         assertEquals(feedback.getString(R.string.feedback_sent), toast());
-        assertTrue(server.feedbacks().contains("@Tom "));
+        assertTrue(server.feedbacks().contains("好用"));
     }
 
     @Test

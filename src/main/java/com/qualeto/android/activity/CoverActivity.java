@@ -138,6 +138,7 @@ public class CoverActivity extends TrackedRoboActivity {
                     return result;
                 }
             });
+            executor.shutdown();
             try {
                 // A timeout, interruption or execution error leaves updateInfo null. The cover
                 // then simply moves on.

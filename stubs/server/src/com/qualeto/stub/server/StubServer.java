@@ -119,9 +119,9 @@ public class StubServer {
             tokens.put(token, q.get("u"));
             return map("userInfo", map("user", map("name", u.get("name"), "screenName", u.get("screenName"))));
         } else if (path.equals("reader/get")) {
-            for (Map a : articles.values()) {
-                Long time = (Long) a.get("time");
-                if (time < number(q.get("pageMark")) && a.get("sid").equals(q.get("sid"))) found.put(time, info(a, user, base));
+            for (Map a : articles.values()) { // LIKES_DESC: the most liked first, then the newest
+                long key = (Long) a.get("time") + ("LIKES_DESC".equals(q.get("ord")) ? likers(a.get("id")) * 10000000000000L : 0);
+                if (key < number(q.get("pageMark")) && a.get("sid").equals(q.get("sid"))) found.put(key, info(a, user, base));
             }
             return map("readerModule", page(found, "itemInfos", "nextPageMark", -1L));
         } else if (path.equals("user/article/get")) { // type=LIKED_ITEM
@@ -166,7 +166,7 @@ public class StubServer {
                 "likedByLoginUser", likes.containsKey(user) && likes.get(user).containsKey(id));
     }
 
-    /** The first 10 of found under list; under mark the last one's time if more remain, else none (if not null). */
+    /** The first 10 of found under list; under mark the last one's key if more remain, else none (if not null). */
     private static Map page(TreeMap<Long, Object> found, String list, String mark, Long none) {
         List<Long> times = new ArrayList<Long>(found.keySet());
         Map page = map(list, new ArrayList<Object>(found.values()).subList(0, Math.min(10, times.size())));

@@ -73,8 +73,8 @@ public class LoadReaderItemsTask extends QualetoAsyncTask<MobileReaderModule> {
 	protected NetworkHelper networkHelper;
 	
 	/**
-	 * Per-channel modules held for this task's lifetime. Filled after every server reload and every
-	 * non-empty file read.
+	 * Per-channel modules held for this task's lifetime. Filled after every time-ordered server reload
+	 * and every non-empty file read.
 	 */
 	private Map<ReaderChannel, MobileReaderModule> moduleCache;
 	
@@ -117,6 +117,7 @@ public class LoadReaderItemsTask extends QualetoAsyncTask<MobileReaderModule> {
 				moduleCache.put(channel, pModule);
 				return pModule;
 			}
+			pModule = null;
 		}
 		Map<String, Object> params = new HashMap<String, Object>();
 		MobileReaderModule readerModule = null;
@@ -142,12 +143,13 @@ public class LoadReaderItemsTask extends QualetoAsyncTask<MobileReaderModule> {
 			if (loadMode == LoadMode.RELOAD) moduleCache.put(channel, readerModule);
 		} else {
 			params.put("sid", channel.getId());
+			params.put("ord", ord);
 			if (loadMode == LoadMode.LOADMORE) {
 				params.put("pageMark", nextPageMark);
 			}
 			readerModule = httpHelper.get("reader/get", params, 
 					new TypeReference<MobileReaderModule>() {}, "readerModule");
-			if (loadMode == LoadMode.RELOAD) moduleCache.put(channel, readerModule);
+			if (loadMode == LoadMode.RELOAD && ord == Order.TIME_DESC) moduleCache.put(channel, readerModule);
 		}
 		return readerModule;
 	}
@@ -157,7 +159,7 @@ public class LoadReaderItemsTask extends QualetoAsyncTask<MobileReaderModule> {
 				Utils.filePath(READER_MODULE_FOLDERNAME, channel.getName()), ReaderChannel.MY_LIKES.equals(channel));
 		// 43200000 ms is 12 hours. A file written 11 hours ago is valid, while one written 13
 		// hours ago is not.
-		return lastModifiedTime != null && System.currentTimeMillis() - lastModifiedTime.getTime() < 43200000;
+		return ord == Order.TIME_DESC && lastModifiedTime != null && System.currentTimeMillis() - lastModifiedTime.getTime() < 43200000;
 	}
 
 	@Override
@@ -179,7 +181,7 @@ public class LoadReaderItemsTask extends QualetoAsyncTask<MobileReaderModule> {
 			reader.update(module);
 			// The file is rewritten only for modules fetched from the server. Modules reused from
 			// memory or file are not written back, and they also skip the preload below.
-			if (pModule == null) {
+			if (pModule == null && ord == Order.TIME_DESC) {
 				fileHelper.write(reader, Utils.filePath(READER_MODULE_FOLDERNAME, channel.getName()), ReaderChannel.MY_LIKES.equals(channel));
 			}
 			// The hint shows only when a reload of MY_LIKES returns no items.
