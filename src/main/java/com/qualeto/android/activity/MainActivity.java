@@ -33,7 +33,6 @@ import com.qualeto.android.model.service.ExecutorManager;
 import com.qualeto.android.receiver.NetworkStateChangeReceiver;
 import com.qualeto.android.util.AppUtils;
 import com.qualeto.android.view.MessageDialog;
-import com.qualeto.model.domain.mobile.MobileItemInfo;
 import com.qualeto.model.service.JacksonMapper;
 
 import java.util.ArrayList;
@@ -160,8 +159,7 @@ public class MainActivity extends TrackedRoboSlidingFragmentActivity {
 
             @Override
             public List<ReaderChannel> call() throws Exception {
-                List<ReaderChannel> channels = AppUtils.getReaderChannelsFromLocal(getApplicationContext(), jacksonMapper);
-                return channels;
+                return AppUtils.getReaderChannelsFromLocal(getApplicationContext(), jacksonMapper);
             }
 
             @Override
@@ -331,7 +329,7 @@ public class MainActivity extends TrackedRoboSlidingFragmentActivity {
         if (!showingArticle) {
             showingArticle = true;
             int index = (Integer) view.getTag();
-            ArticleInfo articleInfo = new ArticleInfo((MobileItemInfo) readerListFrag.getReaderListAdapter().getReaderModule().getItemInfos().get(index));
+            ArticleInfo articleInfo = new ArticleInfo(readerListFrag.getReaderListAdapter().getReaderModule().getItemInfos().get(index));
             articlePageFactory.get().load(articleInfo);
             Intent intent = ArticleActivity.createDefaultIntent(this, articleInfo);
             intent.putExtra("index", index);

@@ -104,8 +104,7 @@ public class ArticlePage extends RelativeLayout {
                             ArticlePage.this.webView.scrollTo(0, 0);
                             message.setVisibility(GONE);
                         } else if ("showImageInGallery".equals(action)) {
-                            String urlStr = args.getString("url");
-                            webLocationHandler.showImageInGallery(urlStr);
+                            webLocationHandler.showImageInGallery(args.getString("url"));
                         } else if ("clickOnLink".equals(action)) {
                             webLocationHandler.clickOnLink(args.getString("url"));
                         } else if ("loadImage".equals(action)) {
