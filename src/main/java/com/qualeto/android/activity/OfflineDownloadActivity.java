@@ -59,7 +59,7 @@ public class OfflineDownloadActivity extends BaseOfflineDownloadActivity<ReaderC
         // saved, so it stays off after a later login until it is switched back on.
         if (!userService.isLoggedIn() && !Boolean.FALSE.equals(processItemToDownloadState.get(OfflineDownloadSettingActivity.MY_LIKES))) {
             processItemToDownloadState.put(OfflineDownloadSettingActivity.MY_LIKES, false);
-            prefHelper.save(processItemToDownloadState, "offline_download_channel_state");
+            prefHelper.save(processItemToDownloadState, BaseOfflineDownloadSettingActivity.DOWNLOAD_STATE);
         }
         // A logged-in user with MY_LIKES enabled gets it as the first row, and the channels shift
         // down by one.

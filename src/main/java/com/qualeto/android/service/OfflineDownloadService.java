@@ -2,6 +2,7 @@ package com.qualeto.android.service;
 
 import com.qualeto.android.activity.OfflineDownloadSettingActivity;
 import com.qualeto.android.activity.domain.ProcessItem;
+import com.qualeto.android.activity.task.LoadReaderItemsTask;
 import com.qualeto.android.util.Utils;
 import com.qualeto.model.domain.mobile.MobileArticle;
 import com.qualeto.model.domain.mobile.MobileItemInfo;
@@ -57,7 +58,7 @@ public class OfflineDownloadService extends BaseOfflineDownloadService {
 
     @Override
     protected void save(MobileReaderModule readerModule, ProcessItem param) throws IOException {
-        String filename = Utils.filePath("reader_modules", param.getName());
+        String filename = Utils.filePath(LoadReaderItemsTask.READER_MODULE_FOLDERNAME, param.getName());
         fileHelper.write(readerModule, filename, OfflineDownloadSettingActivity.MY_LIKES.equals(param));
     }
 }
