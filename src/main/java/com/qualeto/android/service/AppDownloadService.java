@@ -65,7 +65,7 @@ public class AppDownloadService extends RoboService {
                     if (versionState == MobileVersionState.MUST_UPDATE) {
                         new MessageDialog(AppDownloadService.this, toastMsg, R.string.dialog_btn_text_quit, null, false, imageLoader.skinMode()) {
                             @Override
-                            protected void onClick(int messageResourceId) {
+                            protected void onClick(int id) {
                                 if (!authenticated) {
                                     userService.logoutAndClean();
                                 }
